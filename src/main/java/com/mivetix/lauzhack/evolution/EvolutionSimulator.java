@@ -66,10 +66,10 @@ final class EvolutionSimulator implements MivetixEvolution {
         // Each trade reaches the treasury first, then the journal, then the B-Book.
         orderFlow.addListener(treasury::sell);
         orderFlow.addListener(journal::logTrade);
-        orderFlow.addListener(bBook::onTrade);
+        orderFlow.addListener(scheduler::onTrade);
 
         // Feed to the B-Book
-        feed.addListener(r -> bBook.onPrice(new Price(r.baseCurrency, r.quoteCurrency, r.rate, r.spread)));
+        feed.addListener(r -> scheduler.onPrice(new Price(r.baseCurrency, r.quoteCurrency, r.rate, r.spread)));
 
         // Treasury initial money
         treasury.setBalance(Currency.CHF, new BigDecimal(20000000 ));
