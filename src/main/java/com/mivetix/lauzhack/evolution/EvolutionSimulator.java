@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import static com.mivetix.lauzhack.evolution.api.MarketProfile.*;
 
@@ -39,7 +39,7 @@ final class EvolutionSimulator implements MivetixEvolution {
         final MarketProfile profile1 = profile;
         // This is the first draw from the seeded source, so moving it shifts every later draw.
         final MarketProfile actualProfile = profile1 == RANDOM ?
-            randomizer.pickWeighted(new HashMap<MarketProfile, Integer>(){{
+            randomizer.pickWeighted(new TreeMap<MarketProfile, Integer>(){{
                 put(SOMETHING, 1);
                 put(POC, 2);
                 put(IT_WORKS, 5);

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import static com.mivetix.lauzhack.evolution.ExchangeRate.Trend.*;
@@ -195,7 +196,7 @@ final class ExchangeRate {
         final double drift = (initialRate.doubleValue() *
                 picker.nextTruncatedGaussian(regime.minDrift, regime.maxDrift)) / 100000;
         update(rate.add(new BigDecimal(drift)), spread);
-        final Set<Map.Entry<Trend, Integer>> entries = transitions.get(regime).entrySet();
+        final Set<Map.Entry<Trend, Integer>> entries = new TreeMap<>(transitions.get(regime)).entrySet();
 
         regime = picker.pickWeighted(entries, Map.Entry::getValue).getKey();
     }

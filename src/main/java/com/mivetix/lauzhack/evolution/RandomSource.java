@@ -25,6 +25,10 @@ final class RandomSource {
         return (gaussFactor/6.0)*(sigma-mu) + m;
     }
 
+    final public double nextDouble() {
+        return random.nextDouble();
+    }
+
     final public <E> E pickWeighted(Collection<? extends E> items, Function<E, Number> weight) {
         // the total of weights
         double totalWeight = items.stream().map(weight).mapToDouble(Number::doubleValue).sum();

@@ -9,6 +9,7 @@ import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.stream.IntStream;
@@ -33,7 +34,7 @@ final class Trader implements Tickable {
     private List<Consumer<Trade>> listeners = new CopyOnWriteArrayList<>();
 
     // Stores the states of each currency market. 4 currencies, 4 states
-    private Map<Currency, CurrencyState> currencyStates = new ConcurrentHashMap<>();
+    private Map<Currency, CurrencyState> currencyStates = new ConcurrentSkipListMap<>();
 
     /**
      * Only the SOMETHING profile uses this, as a running imbalance per currency.
@@ -153,7 +154,7 @@ final class Trader implements Tickable {
         BigDecimal amount = trade.quantity;
         ExchangeRate exchangeRate = this.market.quotes.stream().filter(xc -> xc.baseCurrency.equals(trade.base)).findAny().orElseThrow(null);
         if (exchangeRate == null) {
-            if (Math.random() > 0.5) {
+            if (this.random.nextDouble() > 0.5) {
                 return true;
             } else {
                 return false;
@@ -174,7 +175,7 @@ final class Trader implements Tickable {
                     return false;
                 }
             case POC:
-                if (Math.random() < 0.5) {
+                if (this.random.nextDouble() < 0.5) {
                     return true;
                 } else {
                     return false;
@@ -182,19 +183,19 @@ final class Trader implements Tickable {
             case IT_WORKS:
                 // check base currency is rising
                 if (exchangeRate.regime.equals(ExchangeRate.Trend.RISING) || exchangeRate.regime.equals(ExchangeRate.Trend.STILL_RISING)) {
-                    if (Math.random() < 0.3) {
+                    if (this.random.nextDouble() < 0.3) {
                         return true;
                     } else {
                         return false;
                     }
                 } else if (exchangeRate.regime.equals(ExchangeRate.Trend.CRASHING) || exchangeRate.regime.equals(ExchangeRate.Trend.STILL_CRASHING)) {
-                    if (Math.random() > 0.3) {
+                    if (this.random.nextDouble() > 0.3) {
                         return true;
                     } else {
                         return false;
                     }
                 } else {
-                    if (Math.random() < 0.5) {
+                    if (this.random.nextDouble() < 0.5) {
                         return true;
                     } else {
                         return false;
@@ -204,19 +205,19 @@ final class Trader implements Tickable {
                 // Unlike IT_WORKS, RISING is paired with STILL_CRASHING and CRASHING with
                 // STILL_RISING.
                 if (exchangeRate.regime.equals(ExchangeRate.Trend.RISING) || exchangeRate.regime.equals(ExchangeRate.Trend.STILL_CRASHING)) {
-                    if (Math.random() < 0.3) {
+                    if (this.random.nextDouble() < 0.3) {
                         return true;
                     } else {
                         return false;
                     }
                 } else if (exchangeRate.regime.equals(ExchangeRate.Trend.CRASHING) || exchangeRate.regime.equals(ExchangeRate.Trend.STILL_RISING)) {
-                    if (Math.random() > 0.3) {
+                    if (this.random.nextDouble() > 0.3) {
                         return true;
                     } else {
                         return false;
                     }
                 } else {
-                    if (Math.random() < 0.5) {
+                    if (this.random.nextDouble() < 0.5) {
                         return true;
                     } else {
                         return false;
@@ -229,14 +230,14 @@ final class Trader implements Tickable {
                 Pair<Currency, Currency> currencies = wallet.findExtremeCurrencies();
                 if (base == currencies.getLeft()) {
                     // we are trying to decrease our losses !
-                    if (Math.random() > 0.2) {
+                    if (this.random.nextDouble() > 0.2) {
                         return true;
                     } else {
                         return false;
                     }
                 } else if (base == currencies.getRight()) {
                     // we are trying to double up our gains !
-                    if (Math.random() < 0.2) {
+                    if (this.random.nextDouble() < 0.2) {
                         return true;
                     } else {
                         return false;
@@ -244,19 +245,19 @@ final class Trader implements Tickable {
                 }
                 // Otherwise fall back to the trend-based rule
                 if (exchangeRate.regime.equals(ExchangeRate.Trend.RISING) || exchangeRate.regime.equals(ExchangeRate.Trend.STILL_CRASHING)) {
-                    if (Math.random() < 0.3) {
+                    if (this.random.nextDouble() < 0.3) {
                         return true;
                     } else {
                         return false;
                     }
                 } else if (exchangeRate.regime.equals(ExchangeRate.Trend.CRASHING) || exchangeRate.regime.equals(ExchangeRate.Trend.STILL_RISING)) {
-                    if (Math.random() > 0.3) {
+                    if (this.random.nextDouble() > 0.3) {
                         return true;
                     } else {
                         return false;
                     }
                 } else {
-                    if (Math.random() < 0.5) {
+                    if (this.random.nextDouble() < 0.5) {
                         return true;
                     } else {
                         return false;

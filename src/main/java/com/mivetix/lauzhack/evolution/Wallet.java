@@ -7,7 +7,7 @@ import com.mivetix.lauzhack.evolution.api.Trade;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -18,7 +18,7 @@ import org.apache.commons.lang3.tuple.Pair;
 final class Wallet implements Bank {
 
     // Stores balances per currency.
-    Map<Currency, BigDecimal> balances = new ConcurrentHashMap<>();
+    Map<Currency, BigDecimal> balances = new ConcurrentSkipListMap<>();
 
     // Useful to compute the rates
     private Market market;
@@ -78,8 +78,8 @@ final class Wallet implements Bank {
 
     /**
      * Returns (largest, smallest) non-CHF position valued in CHF with its base quote rate. A
-     * currency without a quote is skipped. On ties the first one met wins, and the map's iteration
-     * order is unspecified. Both are null when nothing qualifies.
+     * currency without a quote is skipped. On ties the first currency in declaration order wins.
+     * Both are null when nothing qualifies.
      */
     final public Pair<Currency, Currency> findExtremeCurrencies() {
         BigDecimal maxPosition = null;

@@ -152,14 +152,18 @@ class EvolutionSimulatorTest {
     }
 
     @Test
-    void sameSeedAndProfileGiveTheSamePrices() throws Exception {
-        MivetixEvolution first = build(new RecordingBBook(), 9, MarketProfile.RANDOM, 20);
-        MivetixEvolution second = build(new RecordingBBook(), 9, MarketProfile.RANDOM, 20);
-        first.run();
-        second.run();
+    void sameSeedAndProfileGiveTheSameRunInAnyProgram() throws Exception {
+        // Fixed results: neither an unseeded draw nor the hash order of enum keys, which differs
+        // from one program to the next, may reach a run.
+        MivetixEvolution random = build(new RecordingBBook(), 9, MarketProfile.RANDOM, 20);
+        MivetixEvolution unicorn = build(new RecordingBBook(), 9, MarketProfile.UNICORN, 20);
+        random.run();
+        unicorn.run();
 
-        JsonNode prices = parse(first.logBook()).get("prices");
+        JsonNode log = parse(random.logBook());
+        JsonNode prices = log.get("prices");
         assertNotEquals(prices.get("EUR").get(0), prices.get("EUR").get(21));
-        assertEquals(prices, parse(second.logBook()).get("prices"));
+        assertEquals(new BigDecimal("3622.23"), log.get("perf").decimalValue());
+        assertEquals(new BigDecimal("8463.17"), parse(unicorn.logBook()).get("perf").decimalValue());
     }
 }
