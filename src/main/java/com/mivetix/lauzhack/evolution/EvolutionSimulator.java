@@ -20,11 +20,11 @@ import static com.mivetix.lauzhack.evolution.api.MarketProfile.*;
  */
 final class EvolutionSimulator implements MivetixEvolution {
     private LogBook journal;
-    private TickScheduler connector;
+    private TickScheduler tickScheduler;
     private Market feed;
     private Wallet treasury;
     private Trader orderFlow;
-    private AsyncBBook scheduler;
+    private AsyncBBook asyncBBook;
     private RandomSource randomizer;
     private String outputPath;
 
@@ -36,48 +36,47 @@ final class EvolutionSimulator implements MivetixEvolution {
                               final Integer tickCount,
                               final Integer tickIntervalMillis) {
         randomizer = new RandomSource(seed);
-        final MarketProfile profile1 = profile;
         // This is the first draw from the seeded source, so moving it shifts every later draw.
-        final MarketProfile actualProfile = profile1 == RANDOM ?
+        final MarketProfile actualProfile = profile == RANDOM ?
             randomizer.pickWeighted(new TreeMap<MarketProfile, Integer>(){{
                 put(SOMETHING, 1);
                 put(POC, 2);
                 put(IT_WORKS, 5);
                 put(STARTUP, 10);
                 put(UNICORN, 5);
-            }}.entrySet(), Map.Entry::getValue).getKey() : profile1;
+            }}.entrySet(), Map.Entry::getValue).getKey() : profile;
         // The file name and the LogBook get the requested profile, which may be RANDOM, not the
         // resolved one.
         outputPath = saveFilePath + "/SQEvolution_" + team + "_" + seed + "_" + profile + ".json";
-        connector = new TickScheduler(actualProfile, tickCount, tickIntervalMillis);
-        scheduler = new AsyncBBook(bBook);
+        tickScheduler = new TickScheduler(actualProfile, tickCount, tickIntervalMillis);
+        asyncBBook = new AsyncBBook(bBook);
         feed = new Market(actualProfile);
         journal = new LogBook(feed, team, seed, profile);
         treasury = new Wallet(feed, journal);
         journal.setBank(treasury);
-        scheduler.setBank(treasury);
+        asyncBBook.setBank(treasury);
         orderFlow = new Trader(randomizer, actualProfile, feed, treasury);
 
         // Registration order is the tick order: market, then trader, then journal.
-        connector.register(feed);
-        connector.register(orderFlow);
-        connector.register(journal);
+        tickScheduler.register(feed);
+        tickScheduler.register(orderFlow);
+        tickScheduler.register(journal);
 
         // Each trade reaches the treasury first, then the journal, then the B-Book.
         orderFlow.addListener(treasury::sell);
         orderFlow.addListener(journal::logTrade);
-        orderFlow.addListener(scheduler::onTrade);
+        orderFlow.addListener(asyncBBook::onTrade);
 
         // Feed to the B-Book
-        feed.addListener(r -> scheduler.onPrice(new Price(r.baseCurrency, r.quoteCurrency, r.rate, r.spread)));
+        feed.addListener(r -> asyncBBook.onPrice(new Price(r.baseCurrency, r.quoteCurrency, r.rate, r.spread)));
 
         // Treasury initial money
         treasury.setBalance(Currency.CHF, new BigDecimal(20000000 ));
         // Only CHF starts funded, with 20,000,000. Balances are set before quotes are created.
-        treasury.setBalance(Currency.EUR, new BigDecimal(0));
-        treasury.setBalance(Currency.GBP, new BigDecimal(0));
-        treasury.setBalance(Currency.JPY, new BigDecimal(0));
-        treasury.setBalance(Currency.USD, new BigDecimal(0));
+        treasury.setBalance(Currency.EUR, BigDecimal.ZERO);
+        treasury.setBalance(Currency.GBP, BigDecimal.ZERO);
+        treasury.setBalance(Currency.JPY, BigDecimal.ZERO);
+        treasury.setBalance(Currency.USD, BigDecimal.ZERO);
         feed.createQuotes(randomizer);
     }
 
@@ -92,9 +91,9 @@ final class EvolutionSimulator implements MivetixEvolution {
         // B-Book stops. The file is written with the platform default charset.
         try {
             journal.tick();
-            scheduler.onInit();
-            connector.runTicks();
-            scheduler.stop();
+            asyncBBook.onInit();
+            tickScheduler.runTicks();
+            asyncBBook.stop();
             journal.tick();
             journal.fillTradeGaps();
             journal.computeGains();
