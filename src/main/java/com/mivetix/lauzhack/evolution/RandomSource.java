@@ -13,16 +13,16 @@ final class RandomSource {
     }
 
     /**
-     * The result lies strictly between mu and sigma. Draws are repeated until |g| < 3, and ±3 maps
+     * The result lies strictly between min and max. Draws are repeated until |g| < 3, and ±3 maps
      * onto the ends. For (0, 3.5), g = 0 gives 1.75.
      */
-    final public double nextTruncatedGaussian(double mu, double sigma) {
-        double m = (mu + sigma)/2;
+    final public double nextTruncatedGaussian(double min, double max) {
+        double middle = (min + max)/2;
         double gaussFactor = -3.0;
         while(Math.abs(gaussFactor) >= 3.0) {
             gaussFactor = random.nextGaussian();
         }
-        return (gaussFactor/6.0)*(sigma-mu) + m;
+        return (gaussFactor/6.0)*(max-min) + middle;
     }
 
     final public double nextDouble() {

@@ -84,22 +84,21 @@ final class Trader implements Tickable {
     public final void tick() {
 
         // Generating some number of trades for this tick
-        double median = 0.0;
-        double deviation = 3.5;
+        double minTrades = 0.0;
+        double maxTrades = 3.5;
 
         // The draw lies strictly between 0 and 3.5 and is truncated to int, so each tick produces
         // 0 to 3 trades, centred near 1.75.
-        IntStream.range(0, (int)this.random.nextTruncatedGaussian(median, deviation)).forEach(c -> {
+        IntStream.range(0, (int)this.random.nextTruncatedGaussian(minTrades, maxTrades)).forEach(c -> {
 
             // Picking currency
-            CurrencyState randomCurrencyState = this.random.pickWeighted(this.currencyStates.values(), s -> s.spread);
+            CurrencyState randomCurrencyState = this.random.pickWeighted(this.currencyStates.values(), s -> s.weight);
 
             // Picking amount
-            BigDecimal quantity = new BigDecimal(this.random.nextTruncatedGaussian(randomCurrencyState.volatility, randomCurrencyState.price));
+            BigDecimal quantity = new BigDecimal(this.random.nextTruncatedGaussian(randomCurrencyState.minQuantity, randomCurrencyState.maxQuantity));
 
             // Call the listeners, reversed or not
-            Pair<Currency, BigDecimal> currencyAmountPair = Pair.of(randomCurrencyState.currency, quantity);
-            Trade trade = new Trade(currencyAmountPair.getKey(), Currency.CHF, currencyAmountPair.getValue());
+            Trade trade = new Trade(randomCurrencyState.currency, Currency.CHF, quantity);
 
             // some trade are inverted
             if (shouldInvert(trade)) {
@@ -110,10 +109,10 @@ final class Trader implements Tickable {
             }
 
             // Effectively final copy, needed by the lambda.
-            Trade finalTrade1 = trade;
+            Trade finalTrade = trade;
             // Listeners run synchronously in the order they were added. The copy-on-write list
             // lets addListener run during a tick.
-            this.listeners.forEach(l -> l.accept(finalTrade1));
+            this.listeners.forEach(l -> l.accept(finalTrade));
         });
     }
 
@@ -121,27 +120,27 @@ final class Trader implements Tickable {
         this.listeners.add(listener);
     }
 
-    private void putCurrencyState(Currency currency, double spread, double price, double volatility) {
-        currencyStates.put(currency, new CurrencyState(currency, spread, price, volatility));
+    private void putCurrencyState(Currency currency, double weight, double maxQuantity, double minQuantity) {
+        currencyStates.put(currency, new CurrencyState(currency, weight, maxQuantity, minQuantity));
     }
 
     final class CurrencyState {
         Currency currency;
 
         // Relative weight when picking the currency of a trade
-        double spread;
+        double weight;
 
         // Upper bound of the trade quantity
-        double price;
+        double maxQuantity;
 
         // Lower bound of the trade quantity
-        double volatility;
+        double minQuantity;
 
-        public CurrencyState(Currency currency, double spread, double price, double volatility) {
+        public CurrencyState(Currency currency, double weight, double maxQuantity, double minQuantity) {
             this.currency = currency;
-            this.spread = spread;
-            this.price = price;
-            this.volatility = volatility;
+            this.weight = weight;
+            this.maxQuantity = maxQuantity;
+            this.minQuantity = minQuantity;
         }
     }
 
@@ -152,7 +151,7 @@ final class Trader implements Tickable {
     private synchronized boolean shouldInvert(Trade trade) {
         Currency base = trade.base;
         BigDecimal amount = trade.quantity;
-        ExchangeRate exchangeRate = this.market.quotes.stream().filter(xc -> xc.baseCurrency.equals(trade.base)).findAny().orElseThrow(null);
+        ExchangeRate exchangeRate = this.market.quotes.stream().filter(quote -> quote.baseCurrency.equals(trade.base)).findAny().orElseThrow(null);
         if (exchangeRate == null) {
             if (this.random.nextDouble() > 0.5) {
                 return true;
