@@ -52,14 +52,14 @@ final class Wallet implements Bank {
     private void applyTrade(Trade trade, boolean revert) {
 
         // -1 when reverted and +1 otherwise. Every amount below is multiplied by this sign.
-        final BigDecimal rate = revert ? BigDecimal.ONE.negate() : BigDecimal.ONE;
+        final BigDecimal sign = revert ? BigDecimal.ONE.negate() : BigDecimal.ONE;
 
         // reduce the "base" by the amount of the trade
-        BigDecimal baseQuantity = this.balances.get(trade.base).subtract(trade.quantity.multiply(rate)).setScale(2, RoundingMode.HALF_EVEN);
+        BigDecimal baseQuantity = this.balances.get(trade.base).subtract(trade.quantity.multiply(sign)).setScale(2, RoundingMode.HALF_EVEN);
 
         // add the converted amount to the term
-        BigDecimal toConvert = this.market.convert(trade.base, trade.term) ;
-        BigDecimal converted = trade.quantity.multiply(toConvert).multiply(rate);
+        BigDecimal toConvert = this.market.convert(trade.base, trade.term);
+        BigDecimal converted = trade.quantity.multiply(toConvert).multiply(sign);
         BigDecimal currentTermQuantity = this.balances.get(trade.term);
         BigDecimal newTermQuantity = currentTermQuantity.add(converted).setScale(2, RoundingMode.HALF_EVEN);
 
@@ -71,7 +71,7 @@ final class Wallet implements Bank {
             // charge the player 100 CHF for a trade
             this.balances.put(Currency.CHF, balances.get(Currency.CHF).subtract(new BigDecimal(100)));
         } else {
-            this.balances.put(Currency.CHF, balances.get(Currency.CHF).add(new BigDecimal(10)));
+            this.balances.put(Currency.CHF, balances.get(Currency.CHF).add(BigDecimal.TEN));
         }
 
     }
@@ -94,9 +94,8 @@ final class Wallet implements Bank {
             // Excluding the CHF balances
             if (baseCurrency != Currency.CHF) {
 
-                final Currency currentBaseCurrency = baseCurrency;
                 ExchangeRate exchangeRate = this.market.quotes.stream().filter(quote -> {
-                    if (quote.baseCurrency == currentBaseCurrency) {
+                    if (quote.baseCurrency == baseCurrency) {
                         return true;
                     }
                     return false;
@@ -111,11 +110,11 @@ final class Wallet implements Bank {
 
                 // finding the extreme positions
                 if (maxPosition == null || amountInCHF.compareTo(maxPosition) > 0) {
-                    maxCurrency = currentBaseCurrency;
+                    maxCurrency = baseCurrency;
                     maxPosition = amountInCHF;
                 }
                 if (minPosition == null || amountInCHF.compareTo(minPosition) < 0) {
-                    minCurrency = currentBaseCurrency;
+                    minCurrency = baseCurrency;
                     minPosition = amountInCHF;
                 }
             }
