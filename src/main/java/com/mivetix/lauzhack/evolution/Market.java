@@ -32,10 +32,10 @@ final class Market implements Tickable {
      * covers throws a RuntimeException.
      */
     final BigDecimal convert(Currency base, Currency counter) {
-        ExchangeRate quote = quotes.stream().filter(xc -> {
-            if (!(xc.quoteCurrency == base || xc.quoteCurrency == counter)) {
+        ExchangeRate quote = quotes.stream().filter(candidate -> {
+            if (!(candidate.quoteCurrency == base || candidate.quoteCurrency == counter)) {
                 return false;
-            } else if (!(xc.baseCurrency == base || xc.baseCurrency == counter)) {
+            } else if (!(candidate.baseCurrency == base || candidate.baseCurrency == counter)) {
                 return false;
             }
             return true;
@@ -52,7 +52,7 @@ final class Market implements Tickable {
     }
 
     private void notifyListeners(ExchangeRate exchangeRate) {
-        this.listeners.forEach(cr -> cr.accept(exchangeRate));
+        this.listeners.forEach(listener -> listener.accept(exchangeRate));
     }
 
     @Override
@@ -68,19 +68,19 @@ final class Market implements Tickable {
 
         ExchangeRate eur = new ExchangeRate(Currency.EUR, rng, this::notifyListeners, profile);
         ExchangeRate usd = new ExchangeRate(Currency.USD, rng, this::notifyListeners, profile);
-        ExchangeRate gbr = new ExchangeRate(Currency.GBP, rng, this::notifyListeners, profile);
-        ExchangeRate  jpy = new ExchangeRate(Currency.JPY, rng, this::notifyListeners, profile);
+        ExchangeRate gbp = new ExchangeRate(Currency.GBP, rng, this::notifyListeners, profile);
+        ExchangeRate jpy = new ExchangeRate(Currency.JPY, rng, this::notifyListeners, profile);
 
         // adding initial value
         eur.update(new BigDecimal(1.09), new BigDecimal(0.001));
         usd.update(new BigDecimal(0.99), new BigDecimal(0.001));
-        gbr.update(new BigDecimal(1.27), new BigDecimal(0.0005));
+        gbp.update(new BigDecimal(1.27), new BigDecimal(0.0005));
         jpy.update(new BigDecimal(0.0091), new BigDecimal(0.003));
 
 
         quotes.add(eur);
         quotes.add(usd);
-        quotes.add(gbr);
+        quotes.add(gbp);
         quotes.add(jpy);
     }
 }
