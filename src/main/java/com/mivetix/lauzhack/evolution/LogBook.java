@@ -126,8 +126,7 @@ public class LogBook implements Tickable {
                    // we compute the position
                    BigDecimal rate = pricesByStep.get(step).get(currency).rate;
                    // For example, 1000 USD at a rate of 0.99 gives 990.00 CHF.
-                   BigDecimal convertedInCHF = amount.multiply(rate).setScale(2, RoundingMode.HALF_EVEN);
-                   return convertedInCHF;
+                   return amount.multiply(rate).setScale(2, RoundingMode.HALF_EVEN);
                }
            }).reduce(BigDecimal.ZERO, (a, b) -> a.add(b));
 
