@@ -157,6 +157,8 @@ final class ExchangeRate {
                 }};
                 break;
         }
+        // Rows are iterated in Trend order, so a seed picks the same next trends in every program.
+        transitions.replaceAll((trend, row) -> new TreeMap<>(row));
     }
 
     public final void update(final BigDecimal rate, final BigDecimal spread) {
@@ -196,7 +198,7 @@ final class ExchangeRate {
         final double drift = (initialRate.doubleValue() *
                 picker.nextTruncatedGaussian(regime.minDrift, regime.maxDrift)) / 100000;
         update(rate.add(new BigDecimal(drift)), spread);
-        final Set<Map.Entry<Trend, Integer>> entries = new TreeMap<>(transitions.get(regime)).entrySet();
+        final Set<Map.Entry<Trend, Integer>> entries = transitions.get(regime).entrySet();
 
         regime = picker.pickWeighted(entries, Map.Entry::getValue).getKey();
     }
